@@ -1,0 +1,8 @@
+(function ($) {
+	if (window.videoHook) return;
+	window.videoHook = true;
+	document.addEventListener('play', function (e) {
+		var video = $(e.target).closest('video');
+		if (video.length) Android.startDownload(video.prop('currentSrc') || video.attr('src'), video.prop('poster') || '', 3);
+	}, true);
+})(jQuery);

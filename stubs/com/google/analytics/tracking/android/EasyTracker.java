@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the analytics tracker (not served from a registry here). It sends nothing: it logs
+ * each activity start and stop and each hit under the tag "EasyTracker".
+ */
+package com.google.analytics.tracking.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+import java.util.Map;
+
+public class EasyTracker {
+
+	private static final String TAG = "EasyTracker";
+	private static EasyTracker instance;
+
+	public static synchronized EasyTracker getInstance(Context context) {
+		if (instance == null) {
+			instance = new EasyTracker();
+		}
+		return instance;
+	}
+
+	public void activityStart(Activity activity) {
+		Log.d(TAG, "activityStart " + activity.getClass().getSimpleName());
+	}
+
+	public void activityStop(Activity activity) {
+		Log.d(TAG, "activityStop " + activity.getClass().getSimpleName());
+	}
+
+	public void send(Map<String, String> params) {
+		Log.d(TAG, "send " + params);
+	}
+}
