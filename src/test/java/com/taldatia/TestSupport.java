@@ -1,5 +1,8 @@
 package com.taldatia;
 
+import android.content.Intent;
+import android.os.Looper;
+
 import com.sun.net.httpserver.HttpServer;
 import com.taldatia.utils.ExternalAdJSON;
 
@@ -9,7 +12,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Map;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared set-up: a fresh copy of the shipped database, the ad server pointed at this machine, and
@@ -20,6 +26,14 @@ public class TestSupport {
 	public static void resetDevice() {
 		new File("data/data/com.renberia/library.sqlite").delete();
 		ExternalAdJSON.URL = "http://127.0.0.1:9/appad.php";
+	}
+
+	/** Starts MainActivity on a fresh database, as its launcher or the given intent does. */
+	public static MainActivity startMain(Intent intent) {
+		resetDevice();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
 	}
 
 	public static boolean logged(String tag, String text) {
