@@ -26,6 +26,7 @@ public class TestSupport {
 	public static void resetDevice() {
 		new File("data/data/com.renberia/library.sqlite").delete();
 		ExternalAdJSON.URL = "http://127.0.0.1:9/appad.php";
+		App.downloadActivityPaused();
 	}
 
 	/** Starts MainActivity on a fresh database, as its launcher or the given intent does. */
