@@ -61,7 +61,13 @@ public class FragmentLibrary extends Fragment implements View.OnClickListener {
     			dataHelper = new DataHelper(getActivity());
     	    	videos = dataHelper.getDownloadedVideos();
     	    	adapter = new VideoListAdapter(videos);
-    	    	videoList.setAdapter(adapter);
+    	    	// Views are touched on the main thread only.
+    	    	videoList.post(new Runnable() {
+    	    		@Override
+    	    		public void run() {
+    	    			videoList.setAdapter(adapter);
+    	    		}
+    	    	});
     		}
     	});
     	t.start();

@@ -127,6 +127,9 @@ public class MainActivity extends FragmentActivity implements
 	 public void performActions() {
 	        Intent i = getIntent();
 	        if (i != null) {
+	            if ("downloads".equals(i.getStringExtra("select_tab"))) {
+	                viewPager.setCurrentItem(App.TAB_LIBRARY);
+	            }
 	            String action = i.getAction();
 	            if (action != null) {
 	                if (action.equals(Intent.ACTION_SEND)) {

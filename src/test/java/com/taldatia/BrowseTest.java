@@ -43,6 +43,7 @@ public class BrowseTest {
 	WebView browser;
 
 	private void start(Intent intent) {
+		TestSupport.resetDevice();
 		activity = TestSupport.startMain(intent);
 		browse = activity.getFragmentBrowse();
 		browser = browse.browser;

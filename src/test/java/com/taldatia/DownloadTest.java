@@ -100,6 +100,7 @@ public class DownloadTest {
 
 	@Test
 	public void detailsScreenShowsCoverAndDetailsPreviewsAndHandsVideoBack() {
+		TestSupport.resetDevice();
 		MainActivity main = TestSupport.startMain(new Intent(Intent.ACTION_MAIN));
 		String url = TestSupport.url(server, "/clip.mp4");
 		DataSource source = DataSource.toDataSource(url, new HashMap<String, String>());
@@ -137,6 +138,7 @@ public class DownloadTest {
 
 	@Test
 	public void downloadStoresVideoRunsServiceAndSavesFile() throws Exception {
+		TestSupport.resetDevice();
 		MainActivity main = TestSupport.startMain(new Intent(Intent.ACTION_MAIN));
 		Video video = video("/clip.mp4", 0);
 		main.setCurrentVideoDownload(video);

@@ -29,9 +29,8 @@ public class TestSupport {
 		App.downloadActivityPaused();
 	}
 
-	/** Starts MainActivity on a fresh database, as its launcher or the given intent does. */
+	/** Starts MainActivity as its launcher or the given intent does. */
 	public static MainActivity startMain(Intent intent) {
-		resetDevice();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
