@@ -45,10 +45,14 @@ public class TestSupport {
 		return false;
 	}
 
+	/** The query of the last request that the server took. */
+	public static String lastQuery;
+
 	/** Serves each path's body with status 200, any other path with 404. */
 	public static HttpServer serve(final Map<String, byte[]> bodies) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
+			lastQuery = exchange.getRequestURI().getQuery();
 			byte[] body = bodies.get(exchange.getRequestURI().getPath());
 			boolean head = "HEAD".equals(exchange.getRequestMethod());
 			if (body == null) {
