@@ -22,11 +22,6 @@ public class PlayerActivity extends Activity {
 		setContentView(R.layout.activity_player);
 
 		Video video = (Video) getIntent().getSerializableExtra("video");
-		if (video == null) {
-			finish();
-			return;
-		}
-
 		playerView = (VideoView) findViewById(R.id.playerView);
 		playerView.setMediaController(new MediaController(this));
 		playerView.setVideoPath(video.isCompleted() ? video.getFilePath() : video.getUrl());
