@@ -180,6 +180,8 @@ public class DownloadTest {
 		assertFalse(broadcasts().contains(DownloadService.FINISH_ACTION));
 		assertEquals("Download failed: Vimeo", shadowOf(notification(41)).getContentTitle());
 		assertEquals("The video was not found", shadowOf(notification(41)).getContentText());
+		service.destroy();
+		assertFalse(shadowOf(notification(41)).isOngoing());
 	}
 
 	@Test

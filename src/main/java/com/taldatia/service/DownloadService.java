@@ -48,7 +48,7 @@ public class DownloadService extends IntentService {
 	Notification notification;
 	private Network network;
 	/**
-	 * Stops onDestroy from cancelling the finished notification.
+	 * Stops onDestroy from cancelling the finished or failed notification.
 	 */
 	private boolean completed=false;
 	private DataHelper dataHelper;
@@ -69,7 +69,7 @@ public class DownloadService extends IntentService {
 	public void onDestroy(){
 		stopped=true;
 		Log.d("Destroy", "Sim");
-		// An unfinished download's ongoing notification is removed; a completed one stays visible.
+		// An unfinished download's ongoing notification is removed; a completed or failed one stays visible.
 		if(!completed){	
 			notificationManager.cancel(getVideo().getId());
 		}
@@ -141,8 +141,8 @@ public class DownloadService extends IntentService {
                 input = connection.getInputStream();
             }catch (FileNotFoundException e) {
             	// A missing resource surfaces here as FileNotFoundException. The failure
-            	// notification replaces the ongoing one, and the method returns without publishing
-            	// completion.
+            	// notification replaces the ongoing one and stays after the service ends, and the
+            	// method returns without publishing completion.
             	publishNotFound();
             	output.close();
             	Log.d("Erro", "5");
@@ -202,6 +202,8 @@ public class DownloadService extends IntentService {
 		String status=getResources().getString(R.string.notification_fail_status);
 		mBuilder.setContentTitle(title);
 		mBuilder.setContentText(status);
+		mBuilder.setOngoing(false);
+		completed=true;
 		notificationManager.notify(getVideo().getId(), mBuilder.build());
 		Intent intent = new Intent(NOT_FOUND_ATION);
         intent.putExtra(VIDEO, video);
