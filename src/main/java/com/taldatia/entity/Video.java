@@ -177,6 +177,13 @@ public class Video implements Serializable {
 		// The downloaded byte count is progress percent of the size. For example, 50 and 10485760
 		// give 5242880, which is formatted with divider M.
 		long value = (progress * size) / 100;
+		return formatSize(value);
+	}
+
+	/**
+	 * A byte count in the largest unit not above it, as VideoDetails.format writes it.
+	 */
+	public static String formatSize(long value) {
 		long[] dividers = new long[] { T, G, M, K, 1 };
 		String[] units = new String[] { "TB", "GB", "MB", "KB", "B" };
 		String result = null;

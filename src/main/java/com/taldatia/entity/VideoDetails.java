@@ -11,7 +11,6 @@ import java.util.Locale;
 public class VideoDetails implements Serializable {
 
 	private static final long serialVersionUID = 1L;
-	private static final String[] UNITS = new String[] { "B", "KB", "MB", "GB", "TB" };
 
 	private String fileType;
 	private String resolution;
@@ -60,11 +59,7 @@ public class VideoDetails implements Serializable {
 	 * "0 KB", as Video's progress does.
 	 */
 	public String getFormatedFileSize() {
-		if (fileSize < 1) {
-			return "0 KB";
-		}
-		int exp = Math.min(UNITS.length - 1, (63 - Long.numberOfLeadingZeros(fileSize)) / 10);
-		return format(fileSize, 1L << (10 * exp), UNITS[exp]);
+		return Video.formatSize(fileSize);
 	}
 
 	/**
