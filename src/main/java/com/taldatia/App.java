@@ -50,6 +50,10 @@ public class App extends Application {
 	    } catch (URISyntaxException e) {
 	        return false;
 	    }
+	    // Text with no host part, such as a bare word, is no domain.
+	    if (result == null) {
+	    	return false;
+	    }
 	    Log.d("Domain", result);
 	    return true;
 	}

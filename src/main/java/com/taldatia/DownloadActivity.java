@@ -172,7 +172,8 @@ public class DownloadActivity extends Activity implements View.OnClickListener {
 		try {
 			network = Network.getNetwork(video.getNetwork(), this).getName();
 		} catch (Exception e) {
-			return;
+			// The download still goes ahead; the event only lacks its label.
+			network = null;
 		}
 		
 		easyTracker.send(MapBuilder

@@ -323,7 +323,7 @@ public class FragmentBrowse extends Fragment implements View.OnClickListener {
 
 		browser.setWebChromeClient(chrome);
 
-		jsInterface = new JavaScriptInterface(getActivity());
+		jsInterface = new JavaScriptInterface(getActivity(), browser);
 
 		browser.addJavascriptInterface(jsInterface, "Android");
 

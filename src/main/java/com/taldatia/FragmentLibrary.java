@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -40,6 +41,8 @@ public class FragmentLibrary extends Fragment implements View.OnClickListener {
     	  @Override
     	  public void onReceive(Context context, Intent intent) {
     		    String action = intent.getAction();
+    		    // Until the loader thread has set the list and its adapter, there is nothing to update.
+    		    if (adapter == null) return;
     		    Video video = (Video)intent.getSerializableExtra("video");
     		    if (action.equals("com.taldatia.download.FINISH")) {
     		    	refresh();
@@ -113,13 +116,14 @@ public class FragmentLibrary extends Fragment implements View.OnClickListener {
 		filter.addAction("com.taldatia.download.PROGRESS");
 		filter.addAction("com.taldatia.download.FINISH");
 		filter.addAction("com.taldatia.download.NOT_FOUND");
-		getActivity().registerReceiver(receiver, filter);
+		// Only this app's own download broadcasts reach the list.
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		getActivity().unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
 	}
 
     public void addVideo(Video video) {
@@ -252,7 +256,7 @@ public class FragmentLibrary extends Fragment implements View.OnClickListener {
     public void shareVideo (Video video) {
     	Intent share = new Intent(Intent.ACTION_SEND);
     	share.setType("video/*");
-    	share.putExtra(Intent.EXTRA_STREAM, Uri.parse(video.getFilePath()));
+    	share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(video.getFilePath())));
     	share.putExtra(Intent.EXTRA_SUBJECT, "");
 
     	String caption = getResources().getString(R.string.share_with_caption);

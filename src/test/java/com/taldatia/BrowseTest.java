@@ -184,5 +184,9 @@ public class BrowseTest {
 		page.startDownload("http://127.0.0.1:9/v.mp4", "http://127.0.0.1:9/c.jpg", 4);
 		App.downloadActivityPaused();
 		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		browser.loadUrl("https://example.org/");
+		page.startDownload("http://127.0.0.1:9/v.mp4", "http://127.0.0.1:9/c.jpg", 4);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -54,6 +57,7 @@ public class DownloadTest {
 	HttpServer server;
 	byte[] clip = new byte[3000];
 	Application app = RuntimeEnvironment.getApplication();
+	List<Intent> sent = new ArrayList<Intent>();
 
 	@Before
 	public void serve() throws Exception {
@@ -67,6 +71,15 @@ public class DownloadTest {
 		bodies.put("/cover.png", cover.toByteArray());
 		server = TestSupport.serve(bodies);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		IntentFilter filter = new IntentFilter(DownloadService.PROGRESS_ACTION);
+		filter.addAction(DownloadService.FINISH_ACTION);
+		filter.addAction(DownloadService.NOT_FOUND_ATION);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				sent.add(intent);
+			}
+		}, filter);
 	}
 
 	@After
@@ -87,8 +100,9 @@ public class DownloadTest {
 	}
 
 	private List<String> broadcasts() {
+		shadowOf(Looper.getMainLooper()).idle();
 		List<String> actions = new ArrayList<String>();
-		for (Intent i : shadowOf(app).getBroadcastIntents()) {
+		for (Intent i : sent) {
 			actions.add(i.getAction());
 		}
 		return actions;
@@ -170,7 +184,7 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void missingFileSendsNotFoundWithFailureNotification() {
+	public void missingFileOrServerErrorSendsFailureNotification() {
 		TestSupport.resetDevice();
 		Video video = video("/gone.mp4", 41);
 		IntentServiceController<DownloadService> service = Robolectric.buildIntentService(DownloadService.class,
@@ -179,20 +193,29 @@ public class DownloadTest {
 		assertEquals(DownloadService.NOT_FOUND_ATION, broadcasts().get(broadcasts().size() - 1));
 		assertFalse(broadcasts().contains(DownloadService.FINISH_ACTION));
 		assertEquals("Download failed: Vimeo", shadowOf(notification(41)).getContentTitle());
-		assertEquals("The video was not found", shadowOf(notification(41)).getContentText());
+		assertEquals("The video could not be downloaded", shadowOf(notification(41)).getContentText());
 		service.destroy();
 		assertFalse(shadowOf(notification(41)).isOngoing());
+
+		server.createContext("/broken.mp4", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		Robolectric.buildIntentService(DownloadService.class,
+				new Intent(app, DownloadService.class).putExtra("video", video("/broken.mp4", 44))).create().handleIntent();
+		assertFalse(broadcasts().contains(DownloadService.FINISH_ACTION));
+		assertEquals("Download failed: Vimeo", shadowOf(notification(44)).getContentTitle());
 	}
 
 	@Test
-	public void serviceStoppedMidwayDeletesPartialFile() throws Exception {
+	public void serviceStoppedMidwayOnUnsizedBodyDeletesPartialFile() throws Exception {
 		TestSupport.resetDevice();
 		Video video = video("/slow.mp4", 42);
 		final File file = new File(video.getFilePath());
 		final IntentServiceController<DownloadService> service = Robolectric.buildIntentService(
 				DownloadService.class, new Intent(app, DownloadService.class).putExtra("video", video)).create();
 		server.createContext("/slow.mp4", exchange -> {
-			exchange.sendResponseHeaders(200, clip.length);
+			exchange.sendResponseHeaders(200, 0);
 			OutputStream out = exchange.getResponseBody();
 			out.write(clip, 0, 1024);
 			out.flush();
@@ -208,6 +231,8 @@ public class DownloadTest {
 		});
 		service.handleIntent();
 		assertFalse(file.exists());
+		assertEquals(0, service.get().getVideo().getProgress());
 		assertFalse(broadcasts().contains(DownloadService.FINISH_ACTION));
 	}
+
 }

@@ -114,6 +114,9 @@ public class HelpersTest {
 		assertSame(forced, show(main));
 		ads.remove("/appad.php");
 		assertSame(forced, show(main));
+		ad("a4", true, false);
+		main.finish();
+		assertSame(forced, show(main));
 		server.stop(0);
 	}
 
@@ -149,6 +152,7 @@ public class HelpersTest {
 		assertFalse(App.checkOnlineState(context));
 		assertTrue(App.isValidDomain("https://vimeo.com/1"));
 		assertFalse(App.isValidDomain("https://bad host/"));
+		assertFalse(App.isValidDomain("vimeo"));
 		assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RenbeRia", App.getDownloadDirectoryPath());
 	}
 }

@@ -11,7 +11,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -90,6 +92,13 @@ public class LibraryTest {
 		running.setProgress(50);
 		main.sendBroadcast(new Intent(DownloadService.PROGRESS_ACTION).putExtra("video", running));
 		shadowOf(Looper.getMainLooper()).idle();
+		library.adapter = null;
+		LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(DownloadService.PROGRESS_ACTION).putExtra("video", running));
+		shadowOf(Looper.getMainLooper()).idle();
+		library.adapter = (FragmentLibrary.VideoListAdapter) grid.getAdapter();
+		assertEquals(2, grid.getAdapter().getCount());
+		LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(DownloadService.PROGRESS_ACTION).putExtra("video", running));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, grid.getAdapter().getCount());
 		View progressItem = item(0);
 		ProgressBar bar = (ProgressBar) progressItem.findViewById(R.id.progressDownload);
@@ -99,7 +108,7 @@ public class LibraryTest {
 
 		data.setVideoField(running.getId(), "progress", "100");
 		data.setVideoField(running.getId(), "downloading", "0");
-		main.sendBroadcast(new Intent(DownloadService.FINISH_ACTION).putExtra("video", running));
+		LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(DownloadService.FINISH_ACTION).putExtra("video", running));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, grid.getAdapter().getCount());
 		assertEquals(View.GONE, item(0).findViewById(R.id.progressDownload).getVisibility());
@@ -125,7 +134,7 @@ public class LibraryTest {
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("video/*", share.getType());
-		assertEquals(video.getFilePath(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+		assertEquals(Uri.fromFile(new File(video.getFilePath())), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		((ImageView) row.findViewById(R.id.galeryThumbnail)).performLongClick();
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();

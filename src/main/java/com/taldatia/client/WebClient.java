@@ -84,6 +84,7 @@ public class WebClient extends WebViewClient {
 			while ((str = in.readLine()) != null) {
 				buf.append(str);
 			}
+			in.close();
 		} catch (IOException e) {
 			// After a read error, whatever was read so far is still injected.
 			e.printStackTrace();

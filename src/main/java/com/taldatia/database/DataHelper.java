@@ -107,10 +107,12 @@ public class DataHelper {
 		long id = 0;
 		this.database = SQLiteDatabase.openDatabase(this.databasePath, null, SQLiteDatabase.OPEN_READWRITE);
 
+		this.database.beginTransaction();
 		try {
 			id = this.database.insert(tablename, null, values);
 			this.database.setTransactionSuccessful();
 		} catch (Exception ex) {}
+		this.database.endTransaction();
 
 		this.database.close();
 		return id;
@@ -122,10 +124,12 @@ public class DataHelper {
 	public boolean update(ContentValues values, String tablename, String where) {
 		this.database = SQLiteDatabase.openDatabase(this.databasePath, null, SQLiteDatabase.OPEN_READWRITE);
 		int i = 0;
+		this.database.beginTransaction();
 		try {
 			i = this.database.update(tablename, values, where, null);
 			this.database.setTransactionSuccessful();
 		} catch (Exception ex) {}
+		this.database.endTransaction();
 		this.database.close();
 
 		boolean returnValue = false;
@@ -141,10 +145,12 @@ public class DataHelper {
 		boolean returnValue = false;
 		this.database = SQLiteDatabase.openDatabase(this.databasePath, null, SQLiteDatabase.OPEN_READWRITE);
 		int i = 0;
+		this.database.beginTransaction();
 		try {
 			i = this.database.delete(tablename, where, null);
 			this.database.setTransactionSuccessful();
 		} catch (Exception ex) {}
+		this.database.endTransaction();
 
 		this.database.close();
 

@@ -79,8 +79,9 @@ public class Network {
 		boolean flag = false;
 		if (domain != null) {
 			Log.d("Domain-Host", domain + "-" + this.getHost());
-			// This is a suffix match, so m.example.com matches the host example.com.
-			if (domain.endsWith(this.getHost())) {
+			// The host itself or a subdomain of it, so m.example.com matches the host example.com
+			// and badexample.com does not.
+			if (domain.equals(this.getHost()) || domain.endsWith("." + this.getHost())) {
 				flag = true;
 			}
 		}

@@ -220,8 +220,11 @@ public class Video implements Serializable {
 	}
 
 	public String getDuration(Context context) {
-		// create returns null when the file cannot be opened, and getDuration then throws.
+		// create returns null when the file cannot be opened, and the duration is then unknown.
 		MediaPlayer mp = MediaPlayer.create(context, Uri.parse(this.getFilePath()));
+		if (mp == null) {
+			return "";
+		}
 		int duration = mp.getDuration();
 		mp.release();
 

@@ -48,6 +48,7 @@ public class GetVideoDetails extends AsyncTask<Void, Void, VideoDetails> {
 			details.setFileType("Video/mp4");
 			details.setResolution("400x300");
 			details.setDuration(120*1000);
+			try { retriever.release(); } catch (IOException ex) { }
 			// Returning here skips the HEAD request for the file size.
 			return details;
 		}
@@ -63,6 +64,7 @@ public class GetVideoDetails extends AsyncTask<Void, Void, VideoDetails> {
 		String width=retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 		// If either key is missing, string concatenation puts the text "null" in its place.
 		String resolution=width+"x"+height;
+		try { retriever.release(); } catch (IOException e) { }
 		details.setDuration(timeInmillisec);
 		details.setFileType(type);
 		details.setResolution(resolution);

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.taldatia.App;
@@ -26,7 +27,7 @@ import java.util.Calendar;
 
 /**
  * IntentService that downloads one Video per intent. It posts a notification keyed by the video id
- * and broadcasts progress, not-found and finish events.
+ * and broadcasts progress, not-found and finish events within the app.
  */
 public class DownloadService extends IntentService {
 
@@ -41,7 +42,7 @@ public class DownloadService extends IntentService {
 	/**
 	 * Set by onDestroy. The read loop checks it to abort and delete the partial file.
 	 */
-	private boolean stopped=false;
+	private volatile boolean stopped=false;
 	NotificationCompat.Builder mBuilder;
 	public int lengthOfFile;
 	File file;
@@ -114,6 +115,7 @@ public class DownloadService extends IntentService {
         createNotification();
         
         Log.d("Url", getVideo().getUrl());
+        boolean failed=true;
 		try {
 			URL url = new URL(getVideo().getUrl());
 			HttpURLConnection connection = (HttpURLConnection) url
@@ -142,13 +144,14 @@ public class DownloadService extends IntentService {
             }catch (FileNotFoundException e) {
             	// A missing resource surfaces here as FileNotFoundException. The failure
             	// notification replaces the ongoing one and stays after the service ends, and the
-            	// method returns without publishing completion.
+            	// method returns without publishing completion. Any other error goes on to the
+            	// failure below.
             	publishNotFound();
             	output.close();
             	Log.d("Erro", "5");
             	return;
             }catch (Exception e) {
-            	
+            	throw e;
             }
             
             // Copies the body in 1 KB chunks.
@@ -159,7 +162,8 @@ public class DownloadService extends IntentService {
             	if(!stopped){
             		total += count;
             		// publishing the progress....
-            		int progress = (int) (total * 100 / lengthOfFile);
+            		// With no length (-1, chunked) or 0 the progress stays 0.
+            		int progress = lengthOfFile > 0 ? (int) (total * 100 / lengthOfFile) : 0;
             		video.setProgress(progress);
             		publishProgress(progress);
             		
@@ -176,6 +180,7 @@ public class DownloadService extends IntentService {
             }
             output.close();
             input.close();
+            failed=false;
        } catch (IllegalArgumentException e) {
     	   Log.d("Erro", "1");
     	   e.printStackTrace();
@@ -190,13 +195,16 @@ public class DownloadService extends IntentService {
        }
 		
 		Log.d("Complete", "completou");
-        if(!stopped){
+        // An error above is a failure, not a completion.
+        if(!stopped && failed){
+        	publishNotFound();
+        }else if(!stopped){
         	completed=true;
         	publishComplete();
         }
 	}
 	
-	//Notifica uma falha caso o vídeo não seja encontrado
+	//Notifica uma falha caso o vídeo não seja encontrado ou o download falhe
 	private void publishNotFound() {
 		String title=getResources().getString(R.string.notification_fail_label)+": "+network.getName();
 		String status=getResources().getString(R.string.notification_fail_status);
@@ -207,7 +215,7 @@ public class DownloadService extends IntentService {
 		notificationManager.notify(getVideo().getId(), mBuilder.build());
 		Intent intent = new Intent(NOT_FOUND_ATION);
         intent.putExtra(VIDEO, video);
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		
 	}
 
@@ -232,7 +240,7 @@ public class DownloadService extends IntentService {
 		
         Intent intent = new Intent(FINISH_ACTION);
         intent.putExtra(VIDEO, video);
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         
 	}
 	
@@ -258,7 +266,7 @@ public class DownloadService extends IntentService {
 			
 	        Intent intent = new Intent(DownloadService.PROGRESS_ACTION);
 	        intent.putExtra(DownloadService.VIDEO, video);
-	        sendBroadcast(intent);
+	        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 	        
 	          
 	        updateNotification(progress);

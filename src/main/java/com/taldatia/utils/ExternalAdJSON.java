@@ -1,5 +1,6 @@
 package com.taldatia.utils;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -48,7 +49,7 @@ public class ExternalAdJSON {
 		
 	}
 	
-	public static String URL = "http://adserver.example/appad.php";
+	public static String URL = "https://adserver.example/appad.php";
 	
 	public String getApplicationPackage(){
 		return mContext.getPackageName();
@@ -209,8 +210,9 @@ public class ExternalAdJSON {
 		
 		@Override
 		protected void onPostExecute(AdJSON ad){
-			// A null result, from missing JSON or bad fields, shows nothing.
-			if(ad != null){
+			// A null result, from missing JSON or bad fields, shows nothing, and neither does an
+			// activity that the user has already left.
+			if(ad != null && !(mContext instanceof Activity && ((Activity) mContext).isFinishing())){
 				showAd(ad);
 			}
 		}

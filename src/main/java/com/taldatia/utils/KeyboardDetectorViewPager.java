@@ -48,7 +48,8 @@ public class KeyboardDetectorViewPager extends ViewPager{
 	        	// A shrink means the keyboard appeared; a growth means it was hidden.
 	        	notifyKeyboardShown();
 	        }
-	    } else if (actualHeight < proposedheight) {
+	    } else if (actualHeight != 0 && actualHeight < proposedheight) {
+	        // A height of 0 is the first measure, before any layout, and no keyboard change.
 	        int diff = proposedheight - actualHeight;
 	        if (diff > (float) height / 3){
 	        	notifyKeyboardHidden();
