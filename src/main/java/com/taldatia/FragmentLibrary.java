@@ -195,7 +195,7 @@ public class FragmentLibrary extends Fragment implements View.OnClickListener {
     	public View getView(int position, View convertView, ViewGroup parent) {
     		ViewHolder  holder = new ViewHolder();
     		convertView = getActivity().getLayoutInflater().inflate(R.layout.video_item, parent, false);
-    		Video video = (Video) getItem(position);
+    		Video video = getItem(position);
     		holder.btShare = (ImageButton) convertView.findViewById(R.id.btShare);
     		holder.networkIcon = (ImageView) convertView.findViewById(R.id.networkIcon);
     		holder.videoThumbnail = (ImageView) convertView.findViewById(R.id.galeryThumbnail);
@@ -278,7 +278,6 @@ public class FragmentLibrary extends Fragment implements View.OnClickListener {
 
     	}
     	dataHelper.deleteVideo(video);
-    	videos = new ArrayList<Video>();
     	videos = dataHelper.getDownloadedVideos();
     	Log.d("Videos Size 4",videos.size()+"");
     	adapter.setList(videos);

@@ -54,11 +54,10 @@ public class DataHelper {
 	/**
 	 * Copies the asset byte for byte in 1024-byte chunks until read returns 0 or -1.
 	 */
-	private void deployDataBase(String databaseName, String tagertPath) throws IOException {
+	private void deployDataBase(String databaseName, String targetPath) throws IOException {
 		InputStream myInput = mContext.getAssets().open(databaseName);
-		String outFileName = tagertPath;
 
-		OutputStream myOutput = new FileOutputStream(outFileName);
+		OutputStream myOutput = new FileOutputStream(targetPath);
 		byte[] buffer = new byte[1024];
 		int length;
 		while ((length = myInput.read(buffer)) > 0) {
@@ -198,7 +197,7 @@ public class DataHelper {
 
 			// "Completed" is derived from progress alone, where 100 means done.
 			entity.setCompleted(progress == 100);
-			entity.setDownloading(cursor.getInt(cursor.getColumnIndex("downloading")) == 1 ? true : false);
+			entity.setDownloading(cursor.getInt(cursor.getColumnIndex("downloading")) == 1);
 			entity.setProgress(progress);
 			entity.setDetails(details);
 

@@ -74,7 +74,6 @@ public class ExternalAdJSON {
 		// force overrides a stored answer.
 		if(prefs.getBoolean(code, false) == false || ad.isForce()){
 			
-			Dialog d = new Dialog(mContext);
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 			
 			String message = ad.getMessage(); 
@@ -130,7 +129,7 @@ public class ExternalAdJSON {
 	}
 
 	private Bitmap downloadBitmap(String url) throws IOException {
-		    HttpUriRequest request = new HttpGet(url.toString());
+		    HttpUriRequest request = new HttpGet(url);
 		    HttpClient httpClient = new DefaultHttpClient();
 		    HttpResponse response = httpClient.execute(request);
 
