@@ -72,17 +72,17 @@ public class MainActivity extends FragmentActivity implements
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 		// Adding Tabs
-		String strDefault = getResources().getString(R.string.tab_browse);
-		    ActionBar.Tab defaultTab = actionBar.newTab();
-		defaultTab.setText(strDefault);
-		defaultTab.setTabListener(this);
-		actionBar.addTab(defaultTab);
+		String strBrowse = getResources().getString(R.string.tab_browse);
+		    ActionBar.Tab browseTab = actionBar.newTab();
+		browseTab.setText(strBrowse);
+		browseTab.setTabListener(this);
+		actionBar.addTab(browseTab);
 
 		String strLibrary = getResources().getString(R.string.tab_library);
-		ActionBar.Tab historyTab = actionBar.newTab();
-		historyTab.setText(strLibrary);
-		historyTab.setTabListener(this);
-		actionBar.addTab(historyTab);
+		ActionBar.Tab libraryTab = actionBar.newTab();
+		libraryTab.setText(strLibrary);
+		libraryTab.setTabListener(this);
+		actionBar.addTab(libraryTab);
 
 
 
@@ -256,7 +256,7 @@ public class MainActivity extends FragmentActivity implements
     	startService(intent);
     	addDownloadService(String.valueOf(video.getId()), intent);
 
-    	viewPager.setCurrentItem(1);
+    	viewPager.setCurrentItem(App.TAB_LIBRARY);
 	}
 
 	@Override

@@ -73,7 +73,7 @@ public class DownloadTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		IntentFilter filter = new IntentFilter(DownloadService.PROGRESS_ACTION);
 		filter.addAction(DownloadService.FINISH_ACTION);
-		filter.addAction(DownloadService.NOT_FOUND_ATION);
+		filter.addAction(DownloadService.NOT_FOUND_ACTION);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -190,7 +190,7 @@ public class DownloadTest {
 		IntentServiceController<DownloadService> service = Robolectric.buildIntentService(DownloadService.class,
 				new Intent(app, DownloadService.class).putExtra("video", video));
 		service.create().handleIntent();
-		assertEquals(DownloadService.NOT_FOUND_ATION, broadcasts().get(broadcasts().size() - 1));
+		assertEquals(DownloadService.NOT_FOUND_ACTION, broadcasts().get(broadcasts().size() - 1));
 		assertFalse(broadcasts().contains(DownloadService.FINISH_ACTION));
 		assertEquals("Download failed: Vimeo", shadowOf(notification(41)).getContentTitle());
 		assertEquals("The video could not be downloaded", shadowOf(notification(41)).getContentText());

@@ -33,7 +33,7 @@ public class DownloadService extends IntentService {
 
 	public static final String PROGRESS_ACTION = "com.taldatia.download.PROGRESS";
 	public static final String FINISH_ACTION = "com.taldatia.download.FINISH";
-	public static final String NOT_FOUND_ATION = "com.taldatia.download.NOT_FOUND";
+	public static final String NOT_FOUND_ACTION = "com.taldatia.download.NOT_FOUND";
 	public static final String VIDEO = "video";
 	public Video video;
 	public int icon;
@@ -213,7 +213,7 @@ public class DownloadService extends IntentService {
 		mBuilder.setOngoing(false);
 		completed=true;
 		notificationManager.notify(getVideo().getId(), mBuilder.build());
-		Intent intent = new Intent(NOT_FOUND_ATION);
+		Intent intent = new Intent(NOT_FOUND_ACTION);
         intent.putExtra(VIDEO, video);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		
